@@ -237,7 +237,7 @@ public final class Distance implements Serializable {
    * Rebuilds the object through the constructor so its NaN, infinite and null checks run again. A
    * rejected value is reported as InvalidObjectException.
    */
-  private Object readResolve(ObjectInputStream s) throws InvalidObjectException {
+  private Object readResolve() throws InvalidObjectException {
     try {
       return new Distance(value, unit);
     }

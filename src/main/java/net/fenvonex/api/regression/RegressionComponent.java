@@ -169,7 +169,7 @@ public abstract class RegressionComponent implements Serializable {
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
 		try {
-			Check.nanEtc(this.coefficient, "value");
+			Check.nanEtc(this.coefficient, "coefficient");
 			checkCoefficientStandardError(this.coefficientStandardError);
 			checkCoefficientPValue(this.coefficientPValue);
 		} catch(RuntimeException e) {
