@@ -348,6 +348,16 @@ public final class Day implements Comparable<Day>, Serializable {
     }
 
     /**
+     * The month that starts on startOfMonth and contains this day.
+     */
+    public DayRange fullMonth(StartOfMonth startOfMonth) {
+        Check.notNull(startOfMonth);
+        DayRange.RangesStrategy strategy = MonthlyDayRanges.getRangesStrategy(startOfMonth);
+        Day first = strategy._firstOfPeriod(this);
+        return new DayRange(first, strategy._plusPeriod(first).previous());
+    }
+
+    /**
      * Thrown if last is null or before this day.
      */
     public DayRange to(Day last) { return new DayRange(this, last); }

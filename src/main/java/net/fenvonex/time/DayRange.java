@@ -150,10 +150,26 @@ public final class DayRange implements Serializable {
     }
 
     /**
+     * The months starting on startOfMonth that lie wholly within this range.
+     */
+    public MaybeEmptyDayRanges fullMonthsWithin(StartOfMonth startOfMonth) {
+        Check.notNull(startOfMonth);
+        return fullPeriodsWithin(MonthlyDayRanges.getRangesStrategy(startOfMonth));
+    }
+
+    /**
+     * This range split into months starting on startOfMonth; the first and last may be partial.
+     */
+    public DayRanges fullOrPartialMonthsWithin(StartOfMonth startOfMonth) {
+        Check.notNull(startOfMonth);
+        return fullOrPartialPeriodsWithin(MonthlyDayRanges.getRangesStrategy(startOfMonth));
+    }
+
+    /**
      * The calendar months (1st to last day) that lie wholly within this range.
      */
     public MaybeEmptyDayRanges fullCalendarMonthsWithin() {
-        return fullPeriodsWithin(MonthlyDayRanges.getRangesStrategy(StartOfMonth.of(1)));
+        return fullMonthsWithin(StartOfMonth.of(1));
     }
 
     /**

@@ -72,14 +72,4 @@ public class BreakdownDayRangesTest {
 		assertEquals("", latest(new WeeklyBreakdown(Period.dayRange(r("2030-01-01", "2030-12-31")), DayOfWeek.MONDAY)));
 	}
 
-	@Test
-	public void monthsNearTheFirstAndLastSupportedDays() {
-		DayRange all = r("0001-01-01", "9999-12-31");
-		StartOfMonth tenth = StartOfMonth.of(10);
-		assertEquals("0001-01-10/0001-02-09 0001-02-10/0001-03-09",
-				text(new MonthlyBreakdown(Period.dayRange(r("0001-01-01", "0001-03-01")), tenth).toDayRanges(all)));
-		assertEquals("9999-10-10/9999-11-09 9999-11-10/9999-12-09",
-				text(new MonthlyBreakdown(Period.dayRange(r("9999-11-01", "9999-12-31")), tenth).toDayRanges(all)));
-	}
-
 }

@@ -3,13 +3,10 @@ package net.fenvonex.api.data.impl;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.fenvonex.api.data.Breakdown;
 import net.fenvonex.api.data.DatedBreakdown;
 import net.fenvonex.api.data.Period;
-import net.fenvonex.time.Day;
 import net.fenvonex.time.DayRange;
 import net.fenvonex.time.DayRanges;
 import net.fenvonex.time.MaybeEmptyDayRanges;
@@ -97,83 +94,41 @@ public final class MonthlyBreakdown extends DatedBreakdown implements Serializab
 	/* ________________________________________________________________________ */
 
 	/**
-	 * The start of the month that holds {@code day}, or {@code null} if it would be before year 1.
+	 * Gets the provided {@code periodRange} widened out to full months.
+	 * 
+	 * @param periodRange a {@code DayRange}, which is not {@code null}
+	 * @return the widened {@code DayRange}, or {@code null} if no full month fits within the supported range
 	 */
-	private Day getStartOnOrBeforeOrNull(Day day) {
-		int d = startOfMonth.dayOfMonth();
-		if (day.dayOfMonth() >= d) {
-			return Day.of(day.year(), day.monthOfYear(), d);
-		} else if (day.monthOfYear() > 1) {
-			return Day.of(day.year(), day.monthOfYear() - 1, d);
-		}
-		return day.year() == 1 ? null : Day.of(day.year() - 1, 12, d);
-	}
-
-	/**
-	 * The start of the month after the one starting on {@code start}, or {@code null} if it would be after year 9999.
-	 */
-	private Day getNextStartOrNull(Day start) {
-		int d = startOfMonth.dayOfMonth();
-		if (start.monthOfYear() < 12) {
-			return Day.of(start.year(), start.monthOfYear() + 1, d);
-		}
-		return start.year() == 9999 ? null : Day.of(start.year() + 1, 1, d);
-	}
-
-	/**
-	 * The last day of the month starting on {@code start}, or {@code null} if it would be after year 9999.
-	 */
-	private Day getEndOrNull(Day start) {
-		Day nextStart = getNextStartOrNull(start);
-		if (nextStart != null) {
-			return nextStart.previous();
-		}
-		// Only a calendar month starting in December 9999 still ends within the supported range.
-		return startOfMonth.dayOfMonth() == 1 ? Day.of(9999, 12, 31) : null;
-	}
-
 	private DayRange getWidenedOrNull(DayRange periodRange) {
-		// Near the supported limits, first cut the range down to the full months inside it, so the
-		// widening below cannot go past the limits. Null means no full month overlaps the period.
-		if (_hasRisky(periodRange)) {
-			int d = startOfMonth.dayOfMonth();
-			DayRange fullMonthsRange = new DayRange(Day.of(1, 1, d), d == 1 ? Day.of(9999, 12, 31) : Day.of(9999, 12, d - 1));
-			periodRange = fullMonthsRange.intersectionOrNull(periodRange);
+		// Only a non-default start of month is trimmed to the full months inside the supported range
+		// before widening. Null means no full month overlaps the period.
+		if (!startOfMonth.equals(FIRST_OF_MONTH) && _hasRisky(periodRange)) {
+			// Trim to the full months within the supported range
+			periodRange = _ABSOLUTE_MAX_RANGE.fullMonthsWithin(startOfMonth).fullRangeOrNull().intersectionOrNull(periodRange);
 			if (periodRange == null) {
 				return null;
 			}
 		}
 		// Widens both ends out to month boundaries. For example, with the 15th as the start of
 		// month, 2020-06-20 to 2020-08-03 becomes 2020-06-15 to 2020-08-14.
-		return new DayRange(getStartOnOrBeforeOrNull(periodRange.first()),
-				getEndOrNull(getStartOnOrBeforeOrNull(periodRange.last())));
+		return new DayRange(periodRange.first().fullMonth(startOfMonth).first(), periodRange.last().fullMonth(startOfMonth).last());
 	}
 
-	/**
-	 * The full months that lie within {@code range}, and, if partial latest is allowed, a trailing partial month. A leading
-	 * partial month is never included.
-	 */
 	private MaybeEmptyDayRanges getMonthsWithin(DayRange range) {
-		List<DayRange> months = new ArrayList<DayRange>();
-		Day start = getStartOnOrBeforeOrNull(range.first());
-		if (start == null || start.before(range.first())) {
-			start = (start == null) ? Day.of(1, 1, startOfMonth.dayOfMonth()) : getNextStartOrNull(start);
+		if (!allowPartialLatest()) {
+			return range.fullMonthsWithin(startOfMonth);
 		}
-		while (start != null && !start.after(range.last())) {
-			Day end = getEndOrNull(start);
-			if (end == null || end.after(range.last())) {
-				if (allowPartialLatest()) {
-					months.add(new DayRange(start, range.last()));
-				}
-				break;
-			}
-			months.add(new DayRange(start, end));
-			start = getNextStartOrNull(start);
+
+		DayRanges fullOrPartial = range.fullOrPartialMonthsWithin(startOfMonth);
+		// A first range that does not start on the start of month is a leading partial month and is
+		// dropped, keeping only a trailing partial month.
+		if (fullOrPartial.fullRangeOrNull().first().dayOfMonth() == startOfMonth.dayOfMonth()) {
+			// None trimmed
+			return fullOrPartial;
 		}
-		if (months.isEmpty()) {
-			return MaybeEmptyDayRanges.getEmpty();
-		}
-		return DayRanges.of(months);
+
+		// Drop the partial first range
+		return fullOrPartial.subRanges(1, fullOrPartial.count());
 	}
 
 	@Override
