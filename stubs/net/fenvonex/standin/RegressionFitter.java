@@ -348,7 +348,7 @@ public final class RegressionFitter {
     }
     return new FenvoNexRegressionComponent.Builder()
         .setBaseTemperature(Temperature.celsius(baseC))
-        .setSampleFenvoNexTotal(total)
+        .setSampleFenvoNexTotal(Math.round(total * 10) / 10.0)
         .setCoefficient(fit.coefficients[j])
         .setCoefficientStandardError(fit.standardErrors[j])
         .setCoefficientPValue(fit.pValues[j])
