@@ -57,9 +57,6 @@ public final class RegressionFitter {
   public static List<Regression> fit(InputData inputData,
       Map<String, PredictorType> extraPredictorTypes,
       ToDoubleFunction<Day> meanTemperatureC, int maxRegressions) {
-    if (maxRegressions < 1) {
-      throw new IllegalArgumentException("maxRegressions must be at least 1: " + maxRegressions);
-    }
     int n = inputData.periodCount();
     double[] usage = new double[n];
     double[] days = new double[n];
@@ -85,11 +82,7 @@ public final class RegressionFitter {
     double[][] extraColumns = new double[keys.length][n];
     boolean[] average = new boolean[keys.length];
     for (int k = 0; k < keys.length; k++) {
-      PredictorType type = extraPredictorTypes.get(keys[k]);
-      if (type == null) {
-        throw new IllegalArgumentException("No PredictorType for extra predictor " + keys[k]);
-      }
-      average[k] = type == PredictorType.AVERAGE;
+      average[k] = extraPredictorTypes.get(keys[k]) == PredictorType.AVERAGE;
       for (int i = 0; i < n; i++) {
         double value = inputData.periodAt(i).getExtraPredictor(keys[k]);
         extraColumns[k][i] = average[k] ? value * days[i] : value;

@@ -294,14 +294,14 @@ final class RequestAnswerer {
       if (ranges.isEmpty()) {
         out.empty("Failure").attr("key", spec.key).attr("code", "SourceDataCoverage")
             .attr("message", "Station " + resolved.station.id + " has no data for "
-                + spec.breakdown + " (data from " + formatDay(available.first()) + " to "
-                + formatDay(available.last()) + ").");
+                + spec.breakdown + " (data from " + available.first() + " to "
+                + available.last() + ").");
         continue;
       }
       out.start("DatedDataSet").attr("key", spec.key).attr("percentageEstimated", 0.0);
       for (DayRange range : ranges) {
-        out.empty("Value").attr("first", formatDay(range.first()))
-            .attr("last", formatDay(range.last()))
+        out.empty("Value").attr("first", range.first().toString())
+            .attr("last", range.last().toString())
             .attr("value", degreeDays(resolved.station, range, spec.heating,
                 spec.baseTemperature, spec.fahrenheit))
             .attr("percentageEstimated", 0.0);
@@ -345,9 +345,9 @@ final class RequestAnswerer {
     DayRange inputRange = inputData.fullRange();
     if (inputRange.first().before(available.first()) || inputRange.last().after(available.last())) {
       throw new BadRequestException("SourceDataCoverage", "Station " + resolved.station.id
-          + " has data from " + formatDay(available.first()) + " to "
-          + formatDay(available.last()) + ", not for all the input data ("
-          + formatDay(inputRange.first()) + " to " + formatDay(inputRange.last()) + ").");
+          + " has data from " + available.first() + " to "
+          + available.last() + ", not for all the input data ("
+          + inputRange.first() + " to " + inputRange.last() + ").");
     }
     List<Regression> regressions = RegressionFitter.fit(inputData, types,
         new ToDoubleFunction<Day>() {
@@ -362,8 +362,8 @@ final class RequestAnswerer {
     for (Regression r : regressions) {
       out.start("Regression").attr("sampleSize", Integer.toString(r.sampleSize()))
           .attr("sampleDays", Integer.toString(r.sampleDays()))
-          .attr("sampleSpanFirst", formatDay(r.sampleSpan().first()))
-          .attr("sampleSpanLast", formatDay(r.sampleSpan().last()))
+          .attr("sampleSpanFirst", r.sampleSpan().first().toString())
+          .attr("sampleSpanLast", r.sampleSpan().last().toString())
           .attr("rSquared", r.rSquared())
           .attr("adjustedRSquared", r.adjustedRSquared())
           .attr("crossValidatedRSquared", r.crossValidatedRSquared())
@@ -451,10 +451,6 @@ final class RequestAnswerer {
     out.empty("Failure").attr("code", code).attr("message", message);
     out.end();
     return out.done();
-  }
-
-  static String formatDay(Day day) {
-    return String.format("%04d-%02d-%02d", day.year(), day.monthOfYear(), day.dayOfMonth());
   }
 
   // ---------------------------------------------------------------- DOM reading

@@ -66,7 +66,7 @@ public final class Day implements Comparable<Day>, Serializable {
      */
     private static int toBigDay(int year, int monthOfYear, int dayOfMonth) {
         int y = monthOfYear <= 2 ? year - 1 : year;
-        int era = y / 400;  // y >= 0 for the supported years
+        int era = Math.floorDiv(y, 400);  // y is -1 for January and February of year 0
         int yearOfEra = y - era * 400;
         int dayOfMarchYear = (153 * (monthOfYear + (monthOfYear > 2 ? -3 : 9)) + 2) / 5 + dayOfMonth - 1;
         int dayOfEra = yearOfEra * 365 + yearOfEra / 4 - yearOfEra / 100 + dayOfMarchYear;
@@ -75,18 +75,22 @@ public final class Day implements Comparable<Day>, Serializable {
 
     private static final int MIN_BIG_DAY = toBigDay(MIN_YEAR, 1, 1);
     private static final int MAX_BIG_DAY = toBigDay(MAX_YEAR, 12, 31);
+    // The package-private steps may go a year beyond the supported years, so that the period
+    // after the last one (or before the first) can still be compared with and stepped back from.
+    private static final int MIN_STEP_BIG_DAY = toBigDay(MIN_YEAR - 1, 1, 1);
+    private static final int MAX_STEP_BIG_DAY = toBigDay(MAX_YEAR + 1, 12, 31);
 
     /**
-     * The inverse of toBigDay(int, int, int). Throws if the result would be outside the supported
-     * years.
+     * The inverse of toBigDay(int, int, int). Throws if the result would be more than a year
+     * outside the supported years; checked() rejects any day outside them.
      */
     private static Day ofBigDay(long bigDay) {
-        if (bigDay < MIN_BIG_DAY || bigDay > MAX_BIG_DAY) {
+        if (bigDay < MIN_STEP_BIG_DAY || bigDay > MAX_STEP_BIG_DAY) {
             throw new IllegalArgumentException("The resulting day would be outside the supported "
                 + "range (0001-01-01 to 9999-12-31).");
         }
         int z = (int) bigDay + 719468;
-        int era = z / 146097;
+        int era = Math.floorDiv(z, 146097);
         int dayOfEra = z - era * 146097;
         int yearOfEra = (dayOfEra - dayOfEra / 1460 + dayOfEra / 36524 - dayOfEra / 146096) / 365;
         int dayOfMarchYear = dayOfEra - (365 * yearOfEra + yearOfEra / 4 - yearOfEra / 100);
@@ -129,6 +133,26 @@ public final class Day implements Comparable<Day>, Serializable {
         }
         return new Day(year, monthOfYearWithJanAs1, dayOfMonth,
             toBigDay(year, monthOfYearWithJanAs1, dayOfMonth));
+    }
+
+    /**
+     * As of, for a valid month and day, but a year beyond the supported years is allowed too. For
+     * the package-private steps only.
+     */
+    static Day _of(int year, int monthOfYear, int dayOfMonth) {
+        return ofBigDay(toBigDay(year, monthOfYear, dayOfMonth));
+    }
+
+    /**
+     * Returns this day, or throws (IllegalArgumentException) if it is outside the years 1 to 9999,
+     * which only the package-private steps can give.
+     */
+    Day checked() {
+        if (bigDay < MIN_BIG_DAY || bigDay > MAX_BIG_DAY) {
+            throw new IllegalArgumentException("The resulting day (" + this + ") would be outside "
+                + "the supported range (0001-01-01 to 9999-12-31).");
+        }
+        return this;
     }
 
     /**
@@ -278,10 +302,13 @@ public final class Day implements Comparable<Day>, Serializable {
     public int daysAfter(Day comparisonDay) { return bigDay - comparisonDay.bigDay; }
 
     //
-    // Steps. All throw IllegalArgumentException if the result would be outside the years 1 to 9999.
+    // Steps. The public ones throw IllegalArgumentException if the result would be outside the
+    // years 1 to 9999; the package-private ones (underscored) may give a day a year beyond them.
     //
 
     Day _next() { return ofBigDay(bigDay + 1L); }
+
+    Day _previous() { return ofBigDay(bigDay - 1L); }
 
     Day _plusWeeks(int noWeeks) { return ofBigDay(bigDay + 7L * noWeeks); }
 
@@ -290,25 +317,25 @@ public final class Day implements Comparable<Day>, Serializable {
      */
     Day _plusYears(int noYears) {
         long newYear = (long) year + noYears;
-        if (newYear < MIN_YEAR || newYear > MAX_YEAR) {
+        if (newYear < MIN_YEAR - 1 || newYear > MAX_YEAR + 1) {
             throw new IllegalArgumentException("The resulting year (" + newYear + ") would be outside "
                 + "the supported range (" + MIN_YEAR + " to " + MAX_YEAR + ").");
         }
         int y = (int) newYear;
-        return of(y, monthOfYear, Math.min(dayOfMonth, noDaysInMonth(y, monthOfYear)));
+        return _of(y, monthOfYear, Math.min(dayOfMonth, noDaysInMonth(y, monthOfYear)));
     }
 
-    public Day next() { return _next(); }
+    public Day next() { return _next().checked(); }
 
-    public Day previous() { return ofBigDay(bigDay - 1L); }
+    public Day previous() { return _previous().checked(); }
 
-    public Day plusDays(int noDays) { return ofBigDay(bigDay + (long) noDays); }
+    public Day plusDays(int noDays) { return ofBigDay(bigDay + (long) noDays).checked(); }
 
-    public Day minusDays(int noDays) { return ofBigDay(bigDay - (long) noDays); }
+    public Day minusDays(int noDays) { return ofBigDay(bigDay - (long) noDays).checked(); }
 
-    public Day plusWeeks(int noWeeks) { return _plusWeeks(noWeeks); }
+    public Day plusWeeks(int noWeeks) { return _plusWeeks(noWeeks).checked(); }
 
-    public Day plusYears(int noYears) { return _plusYears(noYears); }
+    public Day plusYears(int noYears) { return _plusYears(noYears).checked(); }
 
     /**
      * The latest day on or before this one that falls on firstDayOfWeek.
@@ -322,9 +349,9 @@ public final class Day implements Comparable<Day>, Serializable {
      * The latest day on or before this one that falls on startOfYear.
      */
     Day _firstOfYear(StartOfYear startOfYear) {
-        Day first = of(year, startOfYear.monthOfYear(), startOfYear.dayOfMonth());
+        Day first = _of(year, startOfYear.monthOfYear(), startOfYear.dayOfMonth());
         if (first.after(this)) {
-            first = of(year - 1, startOfYear.monthOfYear(), startOfYear.dayOfMonth());
+            first = _of(year - 1, startOfYear.monthOfYear(), startOfYear.dayOfMonth());
         }
         return first;
     }

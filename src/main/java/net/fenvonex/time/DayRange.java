@@ -31,11 +31,14 @@ public final class DayRange implements Serializable {
 
     /**
      * Thrown (NullPointerException) if first or last is null, and (IllegalArgumentException) if
-     * last is before first. first and last may be the same day.
+     * last is before first or either is outside the years 1 to 9999 (which only Day's
+     * package-private steps can give). first and last may be the same day.
      */
     public DayRange(Day first, Day last) {
         Check.notNull(first, "first");
         Check.notNull(last, "last");
+        first.checked();
+        last.checked();
         String invalidMessageOrNull = getInvalidMessageOrNull(first, last);
         if (invalidMessageOrNull != null) {
             throw new IllegalArgumentException(invalidMessageOrNull);
@@ -94,7 +97,7 @@ public final class DayRange implements Serializable {
         Day start = strategy._firstOfPeriod(first);
         if (start.before(first)) { start = strategy._plusPeriod(start); }
         Day lastStart = strategy._firstOfPeriod(last);
-        Day end = strategy._plusPeriod(lastStart).previous().equals(last) ? last : lastStart.previous();
+        Day end = strategy._plusPeriod(lastStart).equals(last._next()) ? last : lastStart._previous();
         if (end.before(start)) { return MaybeEmptyDayRanges.getEmpty(); }
         return strategy.newSet(new TrustedDayRange(new DayRange(start, end)));
     }
@@ -244,7 +247,7 @@ public final class DayRange implements Serializable {
         default boolean fits(DayRange dayRange) {
             Day start = dayRange.first();
             return _firstOfPeriod(start).equals(start)
-                && _plusPeriod(start).previous().equals(dayRange.last());
+                && _plusPeriod(start).equals(dayRange.last()._next());
         }
     }
 

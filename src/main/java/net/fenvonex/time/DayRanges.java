@@ -244,66 +244,28 @@ extends MaybeEmptyDayRanges {
             return dayCount < 365L * array.length || dayCount > 366L * array.length;
         }
         
-        /** The strategy and code of the regular kind that range could be one
-            period of, as ExplicitDayRanges picks them, or null. */
-        private static Object[] regularKindOrNull(final DayRange range) {
-            final int dayCount = range.dayCount();
-            final Day first = range.first();
-            if (dayCount == 1) {
-                return new Object[] {DailyDayRanges.RANGES_STRATEGY, 'd'};
-            } else if (dayCount == 7) {
-                return new Object[] {WeeklyDayRanges.getRangesStrategy(
-                        first.dayOfWeek()), 'w'};
-            } else if (dayCount >= 28 && dayCount <= 31 &&
-                    first.dayOfMonth() <= 28) {
-                return new Object[] {MonthlyDayRanges.getRangesStrategy(
-                        StartOfMonth.of(first.dayOfMonth())), 'm'};
-            } else if ((dayCount == 365 || dayCount == 366) &&
-                    !(first.monthOfYear() == 2 && first.dayOfMonth() == 29)) {
-                return new Object[] {YearlyDayRanges.getRangesStrategy(
-                        StartOfYear.of(first.monthOfYear(),
-                                first.dayOfMonth())), 'y'};
-            }
-            return null;
-        }
-        
         /** The returned Comparable answers compareTo(code) with non-zero when
             the items have the property: 'c' contiguous; 'd', 'w', 'm', 'y'
             contiguous full days, weeks, months (same start day of the month)
-            or years (same start day of the year). Any other code throws
-            IllegalArgumentException. */
+            or years (same start day of the year), as DayRanges.of finds them.
+            Any other code throws IllegalArgumentException. */
         public Comparable<Character> newContiguousCacheComparable(
                 final T[] array) {
-            boolean contiguous = true;
-            for (int i = 1; i < array.length && contiguous; i++) {
-                contiguous = getFirstDay(array[i]).daysAfter(
-                        getLastDay(array[i - 1])) == 1;
+            final DayRange[] ranges = new DayRange[array.length];
+            for (int i = 0; i < array.length; i++) {
+                ranges[i] = getDayRange(array[i]);
             }
-            char kind = 0;
-            if (contiguous && array.length > 0) {
-                final Object[] kindOrNull =
-                        regularKindOrNull(getDayRange(array[0]));
-                if (kindOrNull != null) {
-                    final DayRange.RangesStrategy strategy =
-                            (DayRange.RangesStrategy)kindOrNull[0];
-                    kind = (Character)kindOrNull[1];
-                    for (final T t : array) {
-                        if (!strategy.fits(getDayRange(t))) {
-                            kind = 0;
-                            break;
-                        }
-                    }
-                }
-            }
-            final boolean isContiguous = contiguous;
-            final char regularKind = kind;
+            final DayRanges dayRanges = ExplicitDayRanges.ofImpl(ranges);
+            final boolean isContiguous = dayRanges.isContiguous();
+            final String type = dayRanges.getTypeStringOrNull();
             return new Comparable<Character>() {
                 @Override
                 public int compareTo(final Character code) {
                     switch (code.charValue()) {
                         case 'c': return isContiguous ? 1 : 0;
                         case 'd': case 'w': case 'm': case 'y':
-                            return regularKind == code.charValue() ? 1 : 0;
+                            return type != null &&
+                                    type.charAt(0) == code.charValue() ? 1 : 0;
                         default:
                             throw new IllegalArgumentException(
                                     "Unknown code: " + code);

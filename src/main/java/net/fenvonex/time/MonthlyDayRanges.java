@@ -44,7 +44,7 @@ final class MonthlyDayRanges extends RegularDayRanges implements Serializable {
      */
     private static Day plusMonths(Day day, int noMonths) {
         int monthIndex = day.year() * 12 + day.monthOfYear() - 1 + noMonths;
-        return Day.of(monthIndex / 12, monthIndex % 12 + 1, day.dayOfMonth());
+        return Day._of(monthIndex / 12, monthIndex % 12 + 1, day.dayOfMonth());
     }
 
     @Override public final DayRange fullRange() { return fullRange; }

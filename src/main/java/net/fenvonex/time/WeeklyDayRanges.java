@@ -1,5 +1,6 @@
 package net.fenvonex.time;
 
+import java.io.InvalidObjectException;
 import java.io.Serializable;
 
 /*
@@ -101,13 +102,18 @@ final class WeeklyDayRanges extends RegularDayRanges implements Serializable {
      * count is transient, so a copy is rebuilt. The copy also requires at least one week, and
      * count weeks after the first day must land exactly on the day after the last.
      */
-    private Object readResolve() {
-        WeeklyDayRanges copy = new WeeklyDayRanges(fullRange);
-        if (copy.count < 1
-            || !copy.fullRange.first()._plusWeeks(copy.count).equals(copy.fullRange.last()._next())) {
-            throw new IllegalArgumentException("Invalid WeeklyDayRanges in stream.");
+    private Object readResolve() throws InvalidObjectException {
+        try {
+            WeeklyDayRanges copy = new WeeklyDayRanges(fullRange);
+            if (copy.count < 1
+                || !copy.fullRange.first()._plusWeeks(copy.count).equals(copy.fullRange.last()._next())) {
+                throw new IllegalArgumentException("Invalid WeeklyDayRanges in stream.");
+            }
+            return copy;
+        } catch (RuntimeException e) {
+            // A corrupt stream is reported as such, whatever the check that rejected it.
+            throw new InvalidObjectException(e.getMessage());
         }
-        return copy;
     }
 
 }

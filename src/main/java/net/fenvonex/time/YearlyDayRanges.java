@@ -1,5 +1,6 @@
 package net.fenvonex.time;
 
+import java.io.InvalidObjectException;
 import java.io.Serializable;
 
 /*
@@ -104,13 +105,18 @@ final class YearlyDayRanges extends RegularDayRanges implements Serializable {
      * count is transient, so a copy is rebuilt. The copy requires at least one year, and count
      * years after the first day must land exactly on the day after the last.
      */
-    private Object readResolve() {
-        YearlyDayRanges copy = new YearlyDayRanges(fullRange);
-        if (copy.count < 1
-            || !copy.fullRange.first()._plusYears(copy.count).equals(copy.fullRange.last()._next())) {
-            throw new IllegalArgumentException("Invalid YearlyDayRanges in stream.");
+    private Object readResolve() throws InvalidObjectException {
+        try {
+            YearlyDayRanges copy = new YearlyDayRanges(fullRange);
+            if (copy.count < 1
+                || !copy.fullRange.first()._plusYears(copy.count).equals(copy.fullRange.last()._next())) {
+                throw new IllegalArgumentException("Invalid YearlyDayRanges in stream.");
+            }
+            return copy;
+        } catch (RuntimeException e) {
+            // A corrupt stream is reported as such, whatever the check that rejected it.
+            throw new InvalidObjectException(e.getMessage());
         }
-        return copy;
     }
 
 }

@@ -221,4 +221,27 @@ public class DayRangesTest {
         }
     }
 
+    /** Splits reach the year 1 and 9999 limits; no day outside them gets out. */
+    @Test public void splitsAtTheLimits() {
+        DayRange all = range("0001-01-01", "9999-12-31");
+        assertEquals(all, all.fullYearsWithin(StartOfYear.of(1, 1)).fullRangeOrNull());
+        assertEquals(119988, all.fullCalendarMonthsWithin().count());
+        assertEquals(range("0001-01-01", "9999-12-26"), all.fullWeeksWithin(DayOfWeek.MONDAY).fullRangeOrNull());
+        assertEquals(range("0001-01-15", "9999-12-14"), all.fullMonthsWithin(StartOfMonth.of(15)).fullRangeOrNull());
+        assertTrue(DayRanges.of(range("9999-12-01", "9999-12-31")) instanceof MonthlyDayRanges);
+        assertEquals(range("9999-01-01", "9999-12-31"), Day.of(9999, 12, 31).fullYear(StartOfYear.of(1, 1)));
+        try {
+            Day.of(1, 1, 1).fullYear(StartOfYear.of(3, 1));
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // expected
+        }
+        try {
+            Day.of(9999, 6, 1).plusYears(1);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // expected
+        }
+    }
+
 }

@@ -78,6 +78,16 @@ public class TimeSerializationTest {
         bytes[bytes.length - 4] = 13;
         assertRejected(bytes);
 
+        // Weekly and yearly sets must cover whole weeks and years.
+        bytes = write(DayRanges.of(range("2024-01-01", "2024-01-07")));
+        assertEquals(7, bytes[bytes.length - 4]);
+        bytes[bytes.length - 4] = 6;
+        assertRejected(bytes);
+        bytes = write(DayRanges.of(range("2023-04-01", "2024-03-31")));
+        assertEquals(31, bytes[bytes.length - 4]);
+        bytes[bytes.length - 4] = 30;
+        assertRejected(bytes);
+
         // A DayTime's proxy ends with dayOfMonth, hour, minute, monthOfYear and the year.
         bytes = write(DayTime.of(2024, 1, 1, 10, 0));
         assertEquals(10, bytes[bytes.length - 5]);

@@ -155,8 +155,8 @@ public final class AverageDataSet extends DataSet implements Serializable {
 		}
 
 		/**
-		 * @throws IllegalStateException if a value is missing, or the last year is before the
-		 *         first.
+		 * @throws IllegalStateException if a value is missing, a year is outside 1 to 9999, or the
+		 *         last year is before the first.
 		 */
 		public AverageDataSet build() {
 			for (int i = 0; i < 12; i++) {
@@ -165,9 +165,9 @@ public final class AverageDataSet extends DataSet implements Serializable {
 			Check.notNullBuild(this.annualAverage, "annual average");
 			Check.notNullBuild(this.firstYear, "first year");
 			Check.notNullBuild(this.lastYear, "last year");
-			if (this.lastYear < this.firstYear) {
-				throw new IllegalStateException("The last year (" + this.lastYear
-						+ ") cannot be before the first year (" + this.firstYear + ").");
+			if (this.firstYear < 1 || this.lastYear > 9999 || this.lastYear < this.firstYear) {
+				throw new IllegalStateException("The years (" + this.firstYear + " to " + this.lastYear
+						+ ") must be from 1 to 9999, the last not before the first.");
 			}
 			return new AverageDataSet(this.monthlyAverages.clone(), this.annualAverage, this.firstYear, this.lastYear);
 		}

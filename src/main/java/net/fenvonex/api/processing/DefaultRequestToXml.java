@@ -26,7 +26,6 @@ import net.fenvonex.api.regression.InputData;
 import net.fenvonex.api.regression.InputPeriod;
 import net.fenvonex.api.regression.RegressionRequest;
 import net.fenvonex.geo.LongLat;
-import net.fenvonex.time.Day;
 import net.fenvonex.time.DayRange;
 
 /**
@@ -79,6 +78,9 @@ final class DefaultRequestToXml implements RequestToXml
         case '<': sB.append("&lt;"); break;
         case '>': sB.append("&gt;"); break;
         case '"': sB.append("&quot;"); break;
+        case '\t': sB.append("&#9;"); break;
+        case '\n': sB.append("&#10;"); break;
+        case '\r': sB.append("&#13;"); break;
         default: sB.append(c);
       }
     }
@@ -95,27 +97,10 @@ final class DefaultRequestToXml implements RequestToXml
     return Double.toString(value);
   }
 
-  private static String toXmlString(Day day)
-  {
-    int year = day.year();
-    int month = day.monthOfYear();
-    int dayOfMonth = day.dayOfMonth();
-    StringBuilder sB = new StringBuilder(10);
-    if (year < 1000) sB.append('0');
-    if (year < 100) sB.append('0');
-    if (year < 10) sB.append('0');
-    sB.append(year).append('-');
-    if (month < 10) sB.append('0');
-    sB.append(month).append('-');
-    if (dayOfMonth < 10) sB.append('0');
-    sB.append(dayOfMonth);
-    return sB.toString();
-  }
-
   private static void addDayRange(XmlElement element, DayRange dayRange)
   {
-    element.addAttribute("first", toXmlString(dayRange.first()));
-    element.addAttribute("last", toXmlString(dayRange.last()));
+    element.addAttribute("first", dayRange.first().toString());
+    element.addAttribute("last", dayRange.last().toString());
   }
 
   private static XmlElement getLongLat(String name, LongLat longLat)

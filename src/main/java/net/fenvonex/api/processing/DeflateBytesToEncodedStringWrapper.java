@@ -16,8 +16,6 @@ final class DeflateBytesToEncodedStringWrapper implements BytesToEncodedString
   DeflateBytesToEncodedStringWrapper(BytesToEncodedString inner, int minLengthToDeflate)
   {
     Check.notNull(inner, "inner");
-    if (minLengthToDeflate < 0)
-      throw new IllegalArgumentException("minLengthToDeflate (" + minLengthToDeflate + ") cannot be negative.");
 
     this.inner = inner;
     this.minLengthToDeflate = minLengthToDeflate;
