@@ -226,8 +226,9 @@ public final class Distance implements Serializable {
   @Override
   public int hashCode() {
     int hashCode = 17;
-    // Hashes the double's bit pattern, folded to an int in the same way as Double.hashCode().
-    long longBits = Double.doubleToLongBits(value);
+    // Hashes the double's bit pattern, folded to an int in the same way as Double.hashCode(). -0.0
+    // is hashed as 0.0, because equals counts them equal.
+    long longBits = Double.doubleToLongBits(value == 0 ? 0.0 : value);
     hashCode = 31 * hashCode + ((int) (longBits ^ (longBits >>> 32)));
     hashCode = 31 * hashCode + unit.hashCode();
     return hashCode;
@@ -241,7 +242,7 @@ public final class Distance implements Serializable {
     try {
       return new Distance(value, unit);
     }
-    catch (IllegalArgumentException e) {
+    catch (IllegalArgumentException | NullPointerException e) {
       throw new InvalidObjectException(e.getMessage());   
     }
   }  

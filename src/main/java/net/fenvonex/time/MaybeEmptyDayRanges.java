@@ -166,8 +166,6 @@ implements Iterable<DayRange> {
             throw new IndexOutOfBoundsException(
                     "Invalid fromIndexInclusive (" + fromIndexInclusive +
                     ") - cannot be less than zero.");
-        } else if (fromIndexInclusive == toIndexExclusive) {
-            return EmptyDayRanges.INSTANCE;
         } else if (toIndexExclusive < fromIndexInclusive) {
             throw new IndexOutOfBoundsException(
                     "Invalid toIndexExclusive (" + toIndexExclusive +
@@ -180,6 +178,8 @@ implements Iterable<DayRange> {
             throw new IndexOutOfBoundsException(
                     subRangesInvalidCountCheckMessage(
                             fromIndexInclusive, toIndexExclusive, count));
+        } else if (fromIndexInclusive == toIndexExclusive) {
+            return EmptyDayRanges.INSTANCE;
         }
         return subRangesImpl(fromIndexInclusive, toIndexExclusive, count);
     }

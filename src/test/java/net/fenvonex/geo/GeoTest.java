@@ -129,6 +129,24 @@ public class GeoTest {
     } catch (InvalidObjectException expected) {
       // expected
     }
+    // A null unit, written by swapping the enum for null, is rejected too.
+    ByteArrayOutputStream nullUnit = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(nullUnit) {
+      { enableReplaceObject(true); }
+
+      @Override
+      protected Object replaceObject(Object o) {
+        return o instanceof DistanceUnit ? null : o;
+      }
+    };
+    out.writeObject(Distance.metres(3));
+    out.close();
+    try {
+      read(nullUnit.toByteArray());
+      fail("Null unit accepted");
+    } catch (InvalidObjectException expected) {
+      // expected
+    }
     bytes = write(new LongLat(-0.1276, 51.5072));
     replaceDouble(bytes, 51.5072, 91);
     try {

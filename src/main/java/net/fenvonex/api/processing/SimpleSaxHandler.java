@@ -151,14 +151,17 @@ class SimpleSaxHandler extends DefaultHandler {
   public final void endElement(String uri, String localName, String qName) throws SAXException {
     boolean isDelegated = false;
     if (currentDelegate != null) {
-      // The closing tag that ends a lifetime reaches neither the ending delegate nor the resumed
-      // one. It falls through to this handler's own collection and endElementImpl.
+      // The closing tag that ends a lifetime never reaches the ending delegate. It goes on to the
+      // resumed delegate, which handled the matching start tag, or else falls through to this
+      // handler's own collection and endElementImpl.
       if (currentDelegateLifetime.isEnd(qName)) {
         currentDelegate.delegateHandlingEnded();
         int noParents = childDelegates != null ? childDelegates.size() : 0;
         if (noParents > 0) {
           currentDelegate = childDelegates.remove(noParents - 1);
           currentDelegateLifetime = childDelegateLifetimes.remove(noParents - 1);
+          endElement(uri, localName, qName);
+          return;
         } else {
           currentDelegate = null;
           currentDelegateLifetime = null;

@@ -166,13 +166,13 @@ public final class InputPeriod implements Serializable {
   }
 
   /**
-   * Consistent with {@link #equals(Object)}.
+   * Consistent with {@link #equals(Object)}, so a usage of -0.0 is hashed as 0.0.
    */
   @Override
   public int hashCode() {
     int hashCode = 17;
     hashCode = 31 * hashCode + dayRange.hashCode();
-    hashCode = 31 * hashCode + Double.valueOf(usage).hashCode();
+    hashCode = 31 * hashCode + Double.valueOf(usage == 0 ? 0.0 : usage).hashCode();
     hashCode = 31 * hashCode + extraPredictors.hashCode();
     return hashCode;
   }
