@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class GeoTest {
 
-  /** J3: distance between two places, moving a point, and converting and printing distances. */
+  /** Distance between two places, moving a point, and converting and printing distances. */
   @Test
   public void geography() {
     LongLat london = new LongLat(-0.1276, 51.5072);

@@ -19,7 +19,7 @@ public class DayRangesTest {
         return new DayRange(Day.fromString(first), Day.fromString(last));
     }
 
-    /** J2: a range, its split into months, and the same set made from explicit ranges. */
+    /** A range, its split into months, and the same set made from explicit ranges. */
     @Test public void dayRanges() {
         DayRange r = range("2024-01-01", "2024-03-31");
         assertEquals(91, r.dayCount());

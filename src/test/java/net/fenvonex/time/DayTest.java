@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class DayTest {
 
-    /** J1: make, print, compare and step days and times as a caller does. */
+    /** Make, print, compare and step days and times as a caller does. */
     @Test public void daysAndTimes() {
         Day day = Day.of(2024, 2, 28);
         assertEquals(day, Day.fromString("20240228"));

@@ -14,7 +14,7 @@ import net.fenvonex.time.DayRange;
 import net.fenvonex.time.StartOfMonth;
 
 /**
- * J7: client-side transforms of dated data, as a caller runs them.
+ * Client-side transforms of dated data, as a caller runs them.
  */
 public class DatedDataSetTransformTest {
 

@@ -27,7 +27,7 @@ import net.fenvonex.time.DayOfWeek;
 import net.fenvonex.time.StartOfMonth;
 
 /**
- * Location validation, the results of a data request per spec, and J10 serialization.
+ * Location validation, the results of a data request per spec, and serialization.
  */
 public class LocationAndSerializationTest {
 

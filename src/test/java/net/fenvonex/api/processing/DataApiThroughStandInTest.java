@@ -48,7 +48,7 @@ import net.fenvonex.time.DayOfWeek;
 import net.fenvonex.time.DayRange;
 
 /**
- * J4, J5, J8 and J10 end to end: DataApi through an XmlHttpRequestProcessor with its default
+ * End to end: DataApi through an XmlHttpRequestProcessor with its default
  * components (only the endpoint set), against the API server stand-in on 127.0.0.1.
  */
 public class DataApiThroughStandInTest {

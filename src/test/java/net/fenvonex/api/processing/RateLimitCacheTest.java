@@ -24,7 +24,7 @@ import net.fenvonex.api.data.impl.MonthlyBreakdown;
 import net.fenvonex.standin.ApiServerStandIn;
 
 /**
- * J9: the rate-limit failure is cached per account key (the cache is static, so this test has a
+ * The rate-limit failure is cached per account key (the cache is static, so this test has a
  * stand-in and an account key of its own).
  */
 public class RateLimitCacheTest {

@@ -21,7 +21,7 @@ import net.fenvonex.standin.ApiServerStandIn;
 import net.fenvonex.time.Day;
 import net.fenvonex.time.DayRange;
 
-/** J6: regressions run through RegressionApi, XmlHttpRequestProcessor and the stand-in. */
+/** Regressions run through RegressionApi, XmlHttpRequestProcessor and the stand-in. */
 public class RegressionApiTest {
 
   private static final String STATION = "LONX";

@@ -25,7 +25,7 @@ import net.fenvonex.api.data.Temperature;
 import net.fenvonex.geo.Distance;
 import net.fenvonex.geo.LongLat;
 
-/** J10 for the regression package: round trips, and corrupt streams rejected. */
+/** Serialization of the regression package: round trips, and corrupt streams rejected. */
 public class RegressionSerializationTest {
 
   static byte[] bytes(Object o) throws IOException {
