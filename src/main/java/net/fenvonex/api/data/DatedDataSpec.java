@@ -32,7 +32,6 @@ public final class DatedDataSpec extends DataSpec implements Serializable {
 
 		this.calculation = calculation;
 		this.breakdown = datedBreakdown;
-		return;
 	}
 
 	/**
@@ -97,7 +96,6 @@ public final class DatedDataSpec extends DataSpec implements Serializable {
 		s.defaultReadObject();
 		Check.notNullRead(this.calculation, "calculation", DatedDataSpec.class);
 		Check.notNullRead(this.breakdown, "breakdown", DatedDataSpec.class);
-		return;
 	}
 
 }
