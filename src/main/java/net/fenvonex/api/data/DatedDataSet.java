@@ -122,7 +122,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 	private DatedDataSet(double percentageEstimated, DatedDataValue[] fixedValues) {
 		this.percentageEstimated = percentageEstimated;
 		this.values = fixedValues;
-		return;
 	}
 
 	/**
@@ -136,8 +135,7 @@ public final class DatedDataSet extends DataSet implements Serializable {
 		if (comparable == null) {
 			this.contiguousComparable = comparable = CalcAccess.newContiguousCacheComparable(this.values);
 		}
-		int intValue = comparable.compareTo(code);
-		return (intValue != 0);
+		return comparable.compareTo(code) != 0;
 	}
 
 	/**
@@ -261,7 +259,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 			this.fullRange = fullRange;
 			this.breakdownRanges = ranges.notEmpty();
 			this.targetBreakdown = targetBreakdown;
-			return;
 		}
 
 		/**
@@ -272,7 +269,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 			this.fullRange = fullRange;
 			this.breakdownRanges = breakdownRanges;
 			this.targetBreakdown = targetBreakdown;
-			return;
 		}
 
 		abstract void checkRegular(DayRange range);
@@ -294,8 +290,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 						" as the first day of the week, which does not match that of targetBreakdown (" +
 						targetBreakdown + "), and consequently this transform is not possible.");
 			}
-
-			return;
 		}
 
 		@Override
@@ -308,7 +302,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 						"covering " + range + " (i.e. not 7 days).  Consequently it cannot be " +
 						"transformed to the target weekly breakdown.");
 			}
-			return;
 		}
 
 	}
@@ -333,12 +326,10 @@ public final class DatedDataSet extends DataSet implements Serializable {
 
 		ProbableMonthlyStrategy(DayRange fullRange, DatedBreakdown targetBreakdown) {
 			super(fullRange, targetBreakdown);
-			return;
 		}
 
 		ProbableMonthlyStrategy(DayRange fullRange, AverageBreakdown targetBreakdown, DayRanges breakdownRanges) {
 			super(fullRange, targetBreakdown, breakdownRanges);
-			return;
 		}
 
 		@Override
@@ -354,7 +345,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 						"contains " + range + " which doesn't match up.  Consequently it cannot be " +
 						"transformed to the target monthly breakdown.");
 			}
-			return;
 		}
 
 	}
@@ -390,8 +380,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 
 			this.startOfYearDay = startOfYear.dayOfMonth();
 			this.startOfYearMonth = startOfYear.monthOfYear();
-
-			return;
 		}
 
 		@Override
@@ -408,7 +396,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 						" which doesn't match up.  Consequently it cannot be transformed to the " +
 						"target yearly breakdown.");
 			}
-			return;
 		}
 
 	}
@@ -510,8 +497,7 @@ public final class DatedDataSet extends DataSet implements Serializable {
 			builder.addValue(DatedDataValue.of(totalValueInRange, perEstimatedInRange, range));
 		}
 
-		double totalPerEstimated = (totalEstimatePer / totalNoDays);
-		builder.setPercentageEstimated(totalPerEstimated);
+		builder.setPercentageEstimated(totalEstimatePer / totalNoDays);
 
 		return builder.build();
 	}
@@ -771,8 +757,6 @@ public final class DatedDataSet extends DataSet implements Serializable {
 			}
 			lastDay = dayRange.last();
 		}
-
-		return;
 	}
 
 
