@@ -95,8 +95,7 @@ public final class InputData implements Serializable {
     if (comparable == null) {
       contiguousComparable = comparable = CalcAccess.newContiguousCacheComparable(inputPeriods);
     }
-    int intValue = comparable.compareTo(code);
-    return intValue != 0;
+    return comparable.compareTo(code) != 0;
   }
 
   /** Returns the input period at <em>index</em>. */
@@ -281,9 +280,7 @@ public final class InputData implements Serializable {
     // clone means later changes to the caller's array are not seen, though the elements themselves
     // are shared.
     checkMaxPeriodCount(inputPeriods.length);
-    InputPeriod[] toReturn = inputPeriods;
-    toReturn = toReturn.clone();
-    return toReturn;
+    return inputPeriods.clone();
   }
 
   private static InputPeriod[] checkAndCombine(InputPeriod firstInputPeriod,
