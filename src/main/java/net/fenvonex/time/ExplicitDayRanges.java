@@ -146,7 +146,7 @@ extends DayRanges implements Serializable {
             final int toIndexExclusive,
             final int count) {
         final DayRange[] newRanges =
-                (DayRange[])CALC.subRanges(
+                CALC.subRanges(
                         dayRanges, fromIndexInclusive, toIndexExclusive);
         if (newRanges == dayRanges) {
             return this;
