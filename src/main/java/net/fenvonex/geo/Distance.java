@@ -1,7 +1,6 @@
 package net.fenvonex.geo;
 
 import java.io.InvalidObjectException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
