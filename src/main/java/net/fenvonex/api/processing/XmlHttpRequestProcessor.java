@@ -257,8 +257,7 @@ public final class XmlHttpRequestProcessor implements RequestProcessor {
       if (responseStream == null) {
         throw new IllegalStateException("HttpRequestDispatcher returned null");
       } else {
-        InputStream stream = null;
-        stream = responseStream.stream();
+        InputStream stream = responseStream.stream();
         if (stream == null) {
           throw new IllegalStateException("HttpRequestDispatcher returned " 
               + "an object with a null stream.");
