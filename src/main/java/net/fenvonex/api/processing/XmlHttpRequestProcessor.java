@@ -266,8 +266,8 @@ public final class XmlHttpRequestProcessor implements RequestProcessor {
           try {
             response = this.responseParser.parseResponse(stream, request); 
           } catch (RuntimeException e) {
-            // Parser runtime errors become TransportExceptions so callers get one checked type for
-            // bad data on the wire. The null checks nearby throw IllegalStateException instead.
+            // Parser runtime errors become TransportExceptions so callers get one exception type
+            // for bad data on the wire. The null checks nearby throw IllegalStateException instead.
             throw new TransportException("The ResponseParser threw a " + 
                 "RuntimeException (see cause()). Quite likely there was " + 
                 "some sort of transport error that caused invalid XML to " + 
